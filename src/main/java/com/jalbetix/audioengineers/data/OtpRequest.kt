@@ -1,0 +1,5 @@
+package com.jalbetix.audioengineers.data
+
+data class OtpRequest(
+    val phone: String
+)
