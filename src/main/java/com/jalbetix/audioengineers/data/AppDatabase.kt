@@ -14,7 +14,7 @@ import androidx.room.RoomDatabase
         CachedEvent::class,
         CachedConversation::class,
         CachedMessage::class,
-        OfflineOutboxEntity::class,
+        OfflineOutboxItem::class,
         CachedEngineer::class
     ],
     version = 3,

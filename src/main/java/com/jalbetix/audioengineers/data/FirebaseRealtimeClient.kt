@@ -156,10 +156,10 @@ class FirebaseRealtimeClient {
                         val body = change.document.getString("body")
                         emit(
                             RealtimeUpdate(
-                                type = "message.sent",
-                                entityType = "chat",
+                                eventName = "message.sent",
+                                screen = "chat",
                                 entityId = conversationId,
-                                message = if (body.isNullOrBlank()) "$senderName shared an attachment" else "$senderName: $body"
+                                summary = if (body.isNullOrBlank()) "$senderName shared an attachment" else "$senderName: $body"
                             )
                         )
                     }
@@ -200,10 +200,10 @@ class FirebaseRealtimeClient {
                         val alertType = change.document.getString("alert_type") ?: "attention needed"
                         emit(
                             RealtimeUpdate(
-                                type = "live-service.alert",
-                                entityType = "live-service",
+                                eventName = "live-service.alert",
+                                screen = "live-service",
                                 entityId = eventId,
-                                message = "Live alert: $alertType"
+                                summary = "Live alert: $alertType"
                             )
                         )
                     }

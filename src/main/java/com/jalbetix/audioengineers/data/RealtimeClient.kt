@@ -1,5 +1,6 @@
 package com.jalbetix.audioengineers.data
 
+import com.jalbetix.audioengineers.BuildConfig
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.pusher.client.channel.PrivateChannelEventListener
@@ -46,17 +47,17 @@ class RealtimeClient {
         disconnect()
         subscribedChannels = desired
 
-        val authorizer = HttpAuthorizer("https://app.example:443/api/broadcasting/auth").apply {
+        val authorizer = HttpAuthorizer(BuildConfig.REVERB_AUTH_URL).apply {
             setHeaders(mapOf("Authorization" to "Bearer $token", "Accept" to "application/json"))
         }
         val options = PusherOptions()
-            .setHost("socket.example")
-            .setWsPort(443)
-            .setWssPort(443)
-            .setUseTLS(true)
+            .setHost(BuildConfig.REVERB_HOST)
+            .setWsPort(BuildConfig.REVERB_PORT)
+            .setWssPort(BuildConfig.REVERB_PORT)
+            .setUseTLS(BuildConfig.REVERB_USE_TLS)
             .setAuthorizer(authorizer)
 
-        val client = Pusher("PUSHER_APP_KEY", options)
+        val client = Pusher(BuildConfig.REVERB_APP_KEY, options)
         client.connect(object : ConnectionEventListener {
             override fun onConnectionStateChange(change: ConnectionStateChange) {
                 // State names are lowercased into the event name, e.g. CONNECTED becomes

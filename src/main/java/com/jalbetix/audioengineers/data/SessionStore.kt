@@ -19,6 +19,7 @@ class SessionStore(private val context: Context) {
     private val phoneKey = stringPreferencesKey("phone")
 
     val authToken: Flow<String?> = context.sessionDataStore.data.map { it[tokenKey] }
+    val phone: Flow<String?> = context.sessionDataStore.data.map { it[phoneKey] }
 
     // Reads the current value once. It returns null until saveSession has run, or after clear.
     suspend fun getAuthToken(): String? = authToken.first()

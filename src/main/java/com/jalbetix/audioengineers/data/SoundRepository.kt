@@ -11,6 +11,8 @@ import android.provider.Settings
 import android.util.Base64
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.jalbetix.audioengineers.BuildConfig
 import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.merge
@@ -18,7 +20,7 @@ import kotlinx.coroutines.tasks.await
 
 class SoundRepository(context: Context) {
     private var authToken: String? = null
-    private val apiBaseUrl = "https://apps.bluefern.example:443/api/"
+    private val apiBaseUrl = BuildConfig.API_BASE_URL
     private val appContext: Context = context.applicationContext
     private val database = AppDatabase.get(context)
     private val sessionStore = SessionStore(context)
@@ -85,7 +87,7 @@ class SoundRepository(context: Context) {
                 CachedMessage(
                     id = it.id,
                     conversationId = it.conversation_id,
-                    sender = it.sender_name ?: "Sound Team",
+                    senderName = it.sender_name ?: "Sound Team",
                     body = it.body ?: "",
                     type = it.type,
                     isMine = it.is_mine,
@@ -125,7 +127,7 @@ class SoundRepository(context: Context) {
                     name = it.full_name ?: it.phone,
                     phone = it.phone,
                     role = it.role ?: "Engineer",
-                    availability = if (it.last_seen_at != null) "active" else "offline"
+                    status = if (it.last_seen_at != null) "active" else "offline"
                 )
             }.also { database.engineers().replaceAll(it) }
         }.getOrElse {
@@ -140,13 +142,13 @@ class SoundRepository(context: Context) {
                 CachedEvent(
                     id = it.id,
                     title = it.title,
-                    dateLabel = "${it.event_date}${it.start_time ?: ""}",
-                    assignment = it.assignment_role ?: "Engineer",
+                    time = "${it.event_date}${it.start_time?.let { time -> " $time" } ?: ""}",
+                    role = it.assignment_role ?: "Engineer",
                     status = it.status,
                     confirmationStatus = it.confirmation_status ?: "pending",
                     attendanceStatus = it.attendance_status ?: "not_marked",
-                    checklistDone = it.checklist_done_count ?: 0,
-                    checklistTotal = it.checklist_total_count ?: 0
+                    checklistDoneCount = it.checklist_done_count ?: 0,
+                    checklistTotalCount = it.checklist_total_count ?: 0
                 )
             }.also { database.events().replaceAll(it) }
         }.getOrElse {
@@ -216,8 +218,8 @@ class SoundRepository(context: Context) {
         realtimeClient.connect(authToken ?: return, engineerId, conversationIds, eventIds)
         val firebaseToken = runCatching { api.firebaseToken() }.getOrNull() ?: return
         firebaseRealtimeClient.connect(
-            firebaseToken = firebaseToken.token,
-            databaseUrl = firebaseToken.realtime_database_url,
+            customToken = firebaseToken.token,
+            realtimeDatabaseUrl = firebaseToken.realtime_database_url,
             engineerId = engineerId,
             conversationIds = conversationIds,
             eventIds = eventIds
@@ -232,10 +234,10 @@ class SoundRepository(context: Context) {
     suspend fun sendMessage(conversationId: Long, body: String) {
         ensureAuthToken()
         runCatching {
-            api.sendMessage(SendMessageRequest(conversationId = conversationId, body = body))
+            api.sendMessage(SendMessageRequest(conversation_id = conversationId, body = body))
         }.onFailure {
             // Keep the message in the offline outbox so it can be delivered later
-            database.outbox().enqueue(OfflineOutboxItem(action = "chat_message", payload = gson.toJson(SendMessageRequest(conversationId = conversationId, body = body))))
+            database.outbox().enqueue(OfflineOutboxItem(type = "chat_message", payloadJson = gson.toJson(SendMessageRequest(conversation_id = conversationId, body = body))))
         }
     }
 
@@ -245,11 +247,11 @@ class SoundRepository(context: Context) {
         return runCatching {
             api.sendMessage(
                 SendMessageRequest(
-                    conversationId = conversationId,
+                    conversation_id = conversationId,
                     body = body?.takeIf { it.isNotBlank() },
-                    attachment_data = attachment.base64,
+                    attachment_base64 = attachment.base64,
                     attachment_name = attachment.name,
-                    attachment_mime_type = attachment.mime
+                    attachment_mime = attachment.mime
                 )
             )
         }.isSuccess
@@ -261,11 +263,11 @@ class SoundRepository(context: Context) {
         return runCatching {
             api.sendMessage(
                 SendMessageRequest(
-                    conversationId = conversationId,
+                    conversation_id = conversationId,
                     body = body?.takeIf { it.isNotBlank() },
-                    attachment_data = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP),
+                    attachment_base64 = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP),
                     attachment_name = file.name,
-                    attachment_mime_type = mime
+                    attachment_mime = mime
                 )
             )
         }.isSuccess
@@ -275,7 +277,7 @@ class SoundRepository(context: Context) {
         ensureAuthToken()
         runCatching { api.confirmEvent(eventId) }
             .onFailure {
-                database.outbox().enqueue(OfflineOutboxItem(action = "event_confirm", payload = """{"event_id":$eventId}"""))
+                database.outbox().enqueue(OfflineOutboxItem(type = "event_confirm", payloadJson = """{"event_id":$eventId}"""))
             }
     }
 
@@ -283,7 +285,7 @@ class SoundRepository(context: Context) {
         ensureAuthToken()
         runCatching { api.checkIn(eventId, CheckInRequest(latitude, longitude)) }
             .onFailure {
-                database.outbox().enqueue(OfflineOutboxItem(action = "event_check_in", payload = """{"event_id":$eventId,"latitude":$latitude,"longitude":$longitude}"""))
+                database.outbox().enqueue(OfflineOutboxItem(type = "event_check_in", payloadJson = """{"event_id":$eventId,"latitude":$latitude,"longitude":$longitude}"""))
             }
     }
 
@@ -297,7 +299,7 @@ class SoundRepository(context: Context) {
     suspend fun completeChecklistItem(eventId: Long, itemId: String?, done: Boolean): EventChecklistDto? {
         ensureAuthToken()
         return runCatching {
-            api.completeChecklistItem(eventId, ChecklistItemRequest(itemId, done)).checklist
+            api.completeChecklistItem(eventId, ChecklistItemRequest(itemId ?: return null, done)).checklist
         }.getOrNull()
     }
 
@@ -305,8 +307,28 @@ class SoundRepository(context: Context) {
         ensureAuthToken()
         runCatching { api.liveAlert(eventId, alert) }
             .onFailure {
-                database.outbox().enqueue(OfflineOutboxItem(action = "live_alert", payload = gson.toJson(alert.copy(message = alert.message ?: "Queued offline"))))
+                database.outbox().enqueue(OfflineOutboxItem(type = "live_alert", payloadJson = gson.toJsonTree(alert.copy(message = alert.message ?: "Queued offline")).asJsonObject.apply { addProperty("event_id", eventId) }.toString()))
             }
+    }
+
+    // Replays queued actions oldest first; stops at the first one the API does not accept
+    suspend fun deliverOutbox() {
+        ensureAuthToken()
+        if (authToken.isNullOrBlank()) return
+        for (item in database.outbox().pending()) {
+            val payload = gson.fromJson(item.payloadJson, JsonObject::class.java)
+            val eventId = payload.get("event_id")?.asLong ?: 0
+            val delivered = runCatching {
+                when (item.type) {
+                    "chat_message" -> api.sendMessage(gson.fromJson(payload, SendMessageRequest::class.java))
+                    "event_confirm" -> api.confirmEvent(eventId)
+                    "event_check_in" -> api.checkIn(eventId, gson.fromJson(payload, CheckInRequest::class.java))
+                    "live_alert" -> api.liveAlert(eventId, gson.fromJson(payload, LiveAlertRequest::class.java))
+                }
+            }.isSuccess
+            if (!delivered) return
+            database.outbox().markSynced(item.id)
+        }
     }
 
     // Loads the stored session token when none is held in memory
@@ -346,7 +368,7 @@ class SoundRepository(context: Context) {
     // Relative paths are resolved against the API base address
     private fun absoluteApiUrl(pathOrUrl: String): String {
         if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) return pathOrUrl
-        return "${apiBaseUrl.trimEnd(*charArrayOf())}/${pathOrUrl.removePrefix("/api/").trimStart(*charArrayOf())}"
+        return "${apiBaseUrl.trimEnd('/')}/${pathOrUrl.removePrefix("/api/").trimStart('/')}"
     }
 
     private fun sharesApiOrigin(url: String): Boolean {
@@ -358,7 +380,7 @@ class SoundRepository(context: Context) {
             target.effectivePort() == base.effectivePort()
     }
 
-    private fun safeFilename(title: String): String = title.replace(Regex(""), "-").trim(*charArrayOf()).ifBlank { "bluefern-download" }
+    private fun safeFilename(title: String): String = title.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-').ifBlank { "bluefern-download" }
 
     private fun attachmentPayload(uri: Uri): AttachmentPayload? {
         val mime = appContext.contentResolver.getType(uri) ?: "application/octet-stream"

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import com.jalbetix.audioengineers.data.CachedEvent
 
 @Composable
-private fun ColumnScope.EventCardContent(
+internal fun ColumnScope.EventCardContent(
     highlighted: Boolean,
     event: CachedEvent,
     viewModel: CommandCenterViewModel,

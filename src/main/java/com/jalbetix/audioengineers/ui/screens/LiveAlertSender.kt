@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * A null eventId is resolved when send runs, not at construction.
  */
-private class LiveAlertSender(
+internal class LiveAlertSender(
     private val eventId: Long?,
     private val model: CommandCenterViewModel,
     private val alert: String,

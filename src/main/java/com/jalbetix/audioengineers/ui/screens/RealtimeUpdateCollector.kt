@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each update is fully handled before collection resumes, so updates are processed in emission
  * order.
  */
-private class RealtimeUpdateCollector(
+internal class RealtimeUpdateCollector(
     private val model: CommandCenterViewModel,
 ) : FlowCollector<RealtimeUpdate> {
     override suspend fun emit(value: RealtimeUpdate) {
