@@ -27,7 +27,7 @@ fun fail(code: Int, message: String): Nothing = throw HttpErr(code, message)
 
 class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
     private val gson = Gson()
-    private val db = gson.fromJson(seedJson, Seed::class.java)
+    internal val db = gson.fromJson(seedJson, Seed::class.java)
     private val rnd = SecureRandom()
     private val sessions = db.engineers.filter { it.token != null }.associate { it.token!! to it.id }.toMutableMap()
     private val otps = mutableMapOf<String, String>()

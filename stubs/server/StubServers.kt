@@ -23,7 +23,7 @@ object StubServers {
         Thread.currentThread().join()
     }
 
-    class Running(private val api: BackendStub, private val socket: ReverbStub) {
+    class Running(val api: BackendStub, private val socket: ReverbStub) {
         fun stop() {
             api.stop()
             socket.stop(1000)
