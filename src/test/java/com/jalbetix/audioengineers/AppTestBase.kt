@@ -11,12 +11,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.jalbetix.audioengineers.data.AppDatabase
 import com.jalbetix.audioengineers.data.SessionStore
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -33,8 +36,11 @@ abstract class AppTestBase {
     val backend get() = servers.api.db
 
     @Before fun startServers() {
+        // AndroidX's static AndroidViewModelFactory keeps the first test's Application (robolectric#6251)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         servers = startStubs()
         runBlocking { session.clear() }
+        runBlocking(Dispatchers.IO) { AppDatabase.get(app).clearAllTables() }
     }
 
     @After fun stopServers() {

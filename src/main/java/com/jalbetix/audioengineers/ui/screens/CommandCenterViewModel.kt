@@ -125,6 +125,8 @@ class CommandCenterViewModel(app: Application) : AndroidViewModel(app) {
 
     fun showMessage(message: String?) = _state.update { it.copy(statusMessage = message) }
 
+    override fun onCleared() = repository.disconnectRealtime()
+
     fun confirmDuty(eventId: Long) = work("Confirming duty...") {
         repository.confirmEvent(eventId)
         loadEvents()
