@@ -4,12 +4,15 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -75,6 +78,11 @@ abstract class AppTestBase {
         runCatching { performScrollTo() }
         performClick()
     }
+
+    /** The open chat thread, a lazy list. */
+    fun thread() = compose.onNode(hasScrollToIndexAction())
+
+    fun seeInThread(text: String) = waitUntil { runCatching { thread().performScrollToNode(hasText(text)) }.isSuccess }
 
     fun textOf(part: String) =
         compose.onAllNodesWithText(part, substring = true).fetchSemanticsNodes().first().config[SemanticsProperties.Text].joinToString()

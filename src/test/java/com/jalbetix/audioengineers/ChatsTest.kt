@@ -11,13 +11,10 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.URL
@@ -64,9 +61,6 @@ class ChatsTest : AppTestBase() {
 
     private fun waitIdle(condition: () -> Boolean) = waitUntil { compose.waitForIdle(); condition() }
 
-    private fun thread() = compose.onNode(hasScrollToIndexAction())
-
-    private fun seeInThread(text: String) = waitUntil { runCatching { thread().performScrollToNode(hasText(text)) }.isSuccess }
 
     @Test fun listOpensThreadMarksReadSendsTypingAndText() {
         launch()

@@ -3,9 +3,6 @@ package com.jalbetix.audioengineers
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalbetix.audioengineers.data.AppDatabase
 import kotlinx.coroutines.runBlocking
@@ -18,9 +15,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class RealtimeOfflineTest : AppTestBase() {
     private fun pending() = compose.waitForIdle().let { runBlocking { AppDatabase.get(app).outbox().pending() }.map { it.type }.sorted() }
-
-    private fun seeInThread(text: String) =
-        waitUntil { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     private fun openSoundTeam() {
         click("Chats")
