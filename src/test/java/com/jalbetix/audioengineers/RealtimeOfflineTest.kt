@@ -3,10 +3,13 @@ package com.jalbetix.audioengineers
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalbetix.audioengineers.data.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +26,7 @@ class RealtimeOfflineTest : AppTestBase() {
         waitFor("Soundcheck moves to 6:30am on Sunday.")
     }
 
-    @Test fun efuasTypingAndMessageArriveLiveAndBannerOpensTheChat() {
+    @Test fun efuasTypingAndMessageArriveLiveOwnMessageRaisesNoBannerAndBannerOpensTheChat() {
         launch()
         click("Chats")
         waitFor("Sound Team")
@@ -34,6 +37,12 @@ class RealtimeOfflineTest : AppTestBase() {
         }
         click("Sound Team")
         waitFor("Soundcheck moves to 6:30am on Sunday.")
+        type("Message", "Wedges are rung out.")
+        clickIcon("Send")
+        seeInThread("Wedges are rung out.")
+        post("mobile/conversations/1/read", "{}") // its conversation.read follows our message.sent on the socket
+        waitUntil { compose.onAllNodes(hasText("Read by 1") and hasAnySibling(hasText("Wedges are rung out."))).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(showing("Dismiss"))
         assertEquals(201, post("mobile/messages", """{"conversation_id":1,"body":"Mics are patched."}"""))
         seeInThread("Mics are patched.")
         waitFor("Dismiss")

@@ -7,9 +7,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
@@ -25,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.jalbetix.audioengineers.R
 
 private val tabs = listOf(
@@ -53,7 +56,7 @@ internal fun AppShell(state: CommandCenterUiState, viewModel: CommandCenterViewM
                     selected = selected == index,
                     onClick = { selected = index },
                     icon = { Icon(painterResource(tab.iconRes), contentDescription = null) },
-                    label = { Text(tab.label) }
+                    label = { Text(tab.label, Modifier.wrapContentWidth(unbounded = true), maxLines = 1, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, letterSpacing = 0.sp)) }
                 )
             }
         }

@@ -15,9 +15,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Badge
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -71,33 +72,42 @@ private fun ChatThread(state: CommandCenterUiState, viewModel: CommandCenterView
             items(state.messages, key = { it.id }) { MessageBubble(it, viewModel) }
         }
         if (state.attachmentSending) Text("Sending attachment...", style = MaterialTheme.typography.bodySmall)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { picker.launch("*/*") }) {
-                Icon(painterResource(R.drawable.ic_chat_attach), contentDescription = "Attach")
-            }
-            IconButton(onClick = {
+        OutlinedTextField(
+            value = state.messageDraft,
+            onValueChange = { viewModel.updateMessageDraft(it) },
+            label = { Text("Message") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            ChatButton(R.drawable.ic_chat_attach, "Attach", "Attach") { picker.launch("*/*") }
+            ChatButton(
+                R.drawable.ic_chat_mic,
+                if (state.voiceRecording) "Stop" else "Record",
+                if (state.voiceRecording) "Stop recording" else "Record voice note",
+                active = state.voiceRecording
+            ) {
                 val permission = Manifest.permission.RECORD_AUDIO
                 when {
                     state.voiceRecording -> viewModel.stopVoiceNote()
                     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED -> viewModel.startVoiceNote()
                     else -> micPermission.launch(permission)
                 }
-            }) {
-                Icon(
-                    painterResource(R.drawable.ic_chat_mic),
-                    contentDescription = if (state.voiceRecording) "Stop recording" else "Record voice note"
-                )
             }
-            OutlinedTextField(
-                value = state.messageDraft,
-                onValueChange = { viewModel.updateMessageDraft(it) },
-                label = { Text("Message") },
-                modifier = Modifier.weight(1f)
-            )
-            IconButton(onClick = { viewModel.sendMessage() }) {
-                Icon(painterResource(R.drawable.ic_chat_send), contentDescription = "Send")
-            }
+            ChatButton(R.drawable.ic_chat_send, "Send", "Send") { viewModel.sendMessage() }
         }
+    }
+}
+
+// The placeholder keeps its own colour and a word names the button; an active button is filled
+@Composable
+private fun ChatButton(icon: Int, word: String, description: String, active: Boolean = false, onClick: () -> Unit) {
+    val colors = if (!active) ButtonDefaults.textButtonColors() else ButtonDefaults.textButtonColors(
+        containerColor = MaterialTheme.colorScheme.errorContainer,
+        contentColor = MaterialTheme.colorScheme.onErrorContainer
+    )
+    TextButton(onClick = onClick, colors = colors) {
+        Icon(painterResource(icon), contentDescription = description, tint = Color.Unspecified)
+        Text(word, Modifier.padding(start = 6.dp))
     }
 }
 
@@ -111,10 +121,8 @@ private fun MessageBubble(message: CachedMessage, viewModel: CommandCenterViewMo
                 Text(message.body)
                 message.attachmentSummary?.let { summary ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(summary, color = MaterialTheme.colorScheme.primary)
-                        IconButton(onClick = { viewModel.openMessageAttachment(message) }) {
-                            Icon(painterResource(R.drawable.ic_chat_download), contentDescription = "Download attachment")
-                        }
+                        Text(summary, Modifier.weight(1f, fill = false), color = MaterialTheme.colorScheme.primary)
+                        ChatButton(R.drawable.ic_chat_download, "Download", "Download attachment") { viewModel.openMessageAttachment(message) }
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

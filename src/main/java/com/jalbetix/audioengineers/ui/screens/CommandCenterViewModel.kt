@@ -114,8 +114,6 @@ class CommandCenterViewModel(app: Application) : AndroidViewModel(app) {
 
     fun backToPhone() = _state.update { it.copy(step = AuthStep.Phone, otp = "", statusMessage = null) }
 
-    fun refreshAll() = work { loadAll() }
-
     fun signOut() = work("Signing out...") {
         realtimeJob?.cancel()
         realtimeJob = null
@@ -272,7 +270,7 @@ class CommandCenterViewModel(app: Application) : AndroidViewModel(app) {
                     if (id != null) _state.update { it.copy(typingConversations = it.typingConversations - id) }
                     reloadOpenThread(id)
                     loadConversations()
-                    raise("New message", update)
+                    if (id == null || id != _state.value.selectedConversationId) raise("New message", update)
                 }
                 "conversation.read" -> reloadOpenThread(id)
                 "live-service.alert", "event.assignment.updated", "notification.created" -> {
