@@ -29,15 +29,18 @@ class DataSnapshot(val key: String?, private val value: Any?) {
     }
 }
 
-class OnDisconnect {
-    // The server would write this when the connection drops; none drops here.
-    fun setValue(value: Any?): Task<Void> = Tasks.forResult(null)
+class OnDisconnect(private val reference: DatabaseReference) {
+    // Held by the "server" until the connection drops (goOffline), which then writes it.
+    fun setValue(value: Any?): Task<Void> = synchronized(reference.db) {
+        reference.db.onDisconnectWrites += reference to value
+        Tasks.forResult(null)
+    }
 }
 
-class DatabaseReference(private val db: FirebaseDatabase, private val path: List<String>) {
+class DatabaseReference(internal val db: FirebaseDatabase, private val path: List<String>) {
     fun child(path: String) = DatabaseReference(db, this.path + path.split('/').filter { it.isNotEmpty() })
 
-    fun onDisconnect() = OnDisconnect()
+    fun onDisconnect() = OnDisconnect(this)
 
     fun addValueEventListener(listener: ValueEventListener) = synchronized(db) {
         db.listeners += path to listener
@@ -74,8 +77,16 @@ class DatabaseReference(private val db: FirebaseDatabase, private val path: List
 class FirebaseDatabase private constructor() {
     internal val top = mutableMapOf<String, Any?>()
     internal val listeners = mutableListOf<Pair<List<String>, ValueEventListener>>()
+    internal val onDisconnectWrites = mutableListOf<Pair<DatabaseReference, Any?>>()
 
     val reference get() = DatabaseReference(this, emptyList())
+
+    /** The connection drops: the writes queued with onDisconnect() run once. */
+    fun goOffline() = synchronized(this) { onDisconnectWrites.toList().also { onDisconnectWrites.clear() } }
+        .forEach { (reference, value) -> reference.setValue(value) }
+
+    /** Nothing to reopen: this in-memory database has no real connection. */
+    fun goOnline() {}
 
     internal fun snapshot(path: List<String>) =
         DataSnapshot(path.lastOrNull(), path.fold(top[""]) { node, k -> (node as? Map<*, *>)?.get(k) })

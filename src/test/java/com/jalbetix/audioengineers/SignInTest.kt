@@ -1,6 +1,11 @@
 package com.jalbetix.audioengineers
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,12 +66,27 @@ class SignInTest : AppTestBase() {
         assertEquals("Ngozi Okafor", engineer.full_name)
     }
 
+    private fun online(reference: DatabaseReference): Boolean? {
+        var online: Boolean? = null
+        val listener = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { online = snapshot.child("online").getValue(Boolean::class.java) }
+            override fun onCancelled(error: DatabaseError) {}
+        }
+        reference.addValueEventListener(listener)
+        reference.removeEventListener(listener)
+        return online
+    }
+
     @Test fun storedSessionOpensAppAndSignOutReturnsToPhoneStep() {
+        val presence = FirebaseDatabase.getInstance("https://stub-rtdb.localhost").reference.child("presence/engineers/1")
         launch()
         waitFor("Sunday Service")
+        waitUntil { compose.waitForIdle(); online(presence) == true }
         click("Profile")
         click("Sign out")
         waitFor("Phone number")
         assertNull(runBlocking { session.authToken.first() })
+        // Signing out closes the database connection, so the server writes the offline presence.
+        assertEquals(false, online(presence))
     }
 }

@@ -21,7 +21,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 class FirebaseRealtimeClient {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One update at a time, so collectors get them in the order they were emitted.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val auth = FirebaseAuth.getInstance()
     private val firestore = FirebaseFirestore.getInstance()
     private val firestoreListeners = mutableListOf<ListenerRegistration>()
@@ -95,6 +96,8 @@ class FirebaseRealtimeClient {
 
         nextDatabaseUrl?.let { databaseUrl ->
             val database = FirebaseDatabase.getInstance(databaseUrl)
+            // Reopens the connection that disconnect() closed.
+            database.goOnline()
             // Presence is set only when both a database URL and engineerId are available.
             engineerId?.let { setOnlinePresence(database, it) }
             nextConversationIds.forEach { conversationId ->
@@ -108,6 +111,8 @@ class FirebaseRealtimeClient {
 
     fun disconnect() {
         clearListeners()
+        // Closing the connection makes the server run the pending offline presence write.
+        subscribedDatabaseUrl?.let { FirebaseDatabase.getInstance(it).goOffline() }
         // Clearing these makes the next connect() resubscribe even with unchanged arguments.
         subscribedConversationIds = emptySet()
         subscribedEventIds = emptySet()
@@ -304,10 +309,7 @@ class FirebaseRealtimeClient {
         }.getOrDefault(true)
     }
 
-    /**
-     * Each update goes out from its own coroutine, so two updates may reach collectors in a
-     * different order than they were emitted.
-     */
+    /** Each update goes out from its own coroutine, queued on the scope's single lane. */
     private fun emit(update: RealtimeUpdate) {
         scope.launch {
             _updates.emit(update)

@@ -22,7 +22,8 @@ import org.json.JSONObject
  * into RealtimeUpdate values on updates.
  */
 class RealtimeClient {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One update at a time, so collectors get them in the order they were emitted.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     /**
      * Emitting never suspends: if collectors fall more than 24 updates behind, the oldest are
      * dropped, and updates emitted with no collector are lost.
