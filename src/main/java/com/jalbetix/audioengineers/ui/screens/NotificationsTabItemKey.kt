@@ -6,4 +6,4 @@ import com.jalbetix.audioengineers.data.NotificationDto
  * Applies key to items[index]; an index outside the list throws IndexOutOfBoundsException.
  */
 internal fun notificationsTabItemKey(key: (NotificationDto) -> Any, items: List<NotificationDto>, index: Int): Any =
-    key(items.get(index))
+    key(items[index])
