@@ -87,12 +87,13 @@ class CommandCenterViewModel(app: Application) : AndroidViewModel(app) {
     fun completeBioData() {
         val s = _state.value
         if (s.fullName.isBlank()) return showMessage("Enter your full name.")
-        fun n(v: String) = v.trim().ifBlank { null }
+        fun nullIfBlank(value: String) = value.trim().ifBlank { null }
         work("Sending bio data...") {
             val otp = repository.completeBioData(
                 BioDataRequest(
-                    s.phone, s.fullName.trim(), n(s.dateOfBirth), n(s.gender), n(s.zone), n(s.circuit), n(s.unit),
-                    n(s.townLocation), n(s.emergencyContactName), n(s.emergencyContactPhone),
+                    s.phone, s.fullName.trim(), nullIfBlank(s.dateOfBirth), nullIfBlank(s.gender), nullIfBlank(s.zone),
+                    nullIfBlank(s.circuit), nullIfBlank(s.unit), nullIfBlank(s.townLocation),
+                    nullIfBlank(s.emergencyContactName), nullIfBlank(s.emergencyContactPhone),
                     s.profilePhotoBase64, s.profilePhotoBase64?.let { photoMime }
                 )
             )
@@ -309,11 +310,10 @@ class CommandCenterViewModel(app: Application) : AndroidViewModel(app) {
         loadEvents()
         loadConversations()
         loadNotifications()
-        val r = repository
-        val engineers = r.refreshEngineers()
-        val training = r.refreshTraining()
-        val knowledge = r.refreshKnowledgeBase()
-        val scenes = r.refreshSceneFiles()
+        val engineers = repository.refreshEngineers()
+        val training = repository.refreshTraining()
+        val knowledge = repository.refreshKnowledgeBase()
+        val scenes = repository.refreshSceneFiles()
         _state.update { it.copy(engineers = engineers, trainingMaterials = training, knowledgeArticles = knowledge, sceneFiles = scenes) }
     }
 
