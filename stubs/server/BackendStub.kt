@@ -61,7 +61,7 @@ class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun JsonObject.s(k: String) = get(k)?.takeIf { !it.isJsonNull }?.asString
+    private fun JsonObject.string(key: String) = get(key)?.takeIf { !it.isJsonNull }?.asString
     private fun ms() = System.currentTimeMillis()
     private fun hex(n: Int) = ByteArray(n).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }
     private fun eng(id: Long) = db.engineers.find { it.id == id }
@@ -69,15 +69,15 @@ class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
     private fun engDto(e: Eng) = mapOf("id" to e.id, "full_name" to e.full_name, "phone" to e.phone, "role" to e.role,
         "last_seen_at" to e.seenAt.takeIf { ms() - it < 900_000 }?.let { Instant.ofEpochMilli(it).toString() })
 
-    private fun route(ex: HttpExchange, r: String, b: JsonObject): Pair<Int, Any?> {
-        val phone = b.s("phone")?.filter { it.isDigit() || it == '+' }
+    private fun route(ex: HttpExchange, request: String, json: JsonObject): Pair<Int, Any?> {
+        val phone = json.string("phone")?.filter { it.isDigit() || it == '+' }
         val known = db.engineers.find { it.phone == phone }
         val me by lazy {
             ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { sessions[it] }?.let(::eng)
                 ?.takeIf { it.status == "active" }?.also { it.seenAt = ms() } ?: fail(401, "Unauthenticated.")
         }
-        if (!r.startsWith("POST mobile/auth/")) me
-        val id = Regex("/(\\d+)").find(r)?.groupValues?.get(1)?.toLong() ?: 0
+        if (!request.startsWith("POST mobile/auth/")) me
+        val id = Regex("/(\\d+)").find(request)?.groupValues?.get(1)?.toLong() ?: 0
         fun asg(e: Ev) = e.assignments.find { it.engineer_id == me.id }
         fun ev() = db.events.find { it.id == id && asg(it) != null } ?: fail(404, "Event not found.")
         fun conv(cid: Long) = db.conversations.find { it.id == cid && me.id in it.participants } ?: fail(404, "Conversation not found.")
@@ -91,14 +91,14 @@ class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
         fun chat(c: Conv, event: String) = 200 to mapOf("ok" to true).also {
             socket.publish("private-conversation.${c.id}", event, mapOf("conversation_id" to c.id, "engineer_name" to me.full_name))
         }
-        return when (r.replace(Regex("/\\d+"), "/{}")) {
+        return when (request.replace(Regex("/\\d+"), "/{}")) {
             "POST mobile/auth/check-phone" -> 200 to when {
                 known == null -> mapOf("authorized" to false, "requires_bio_data" to true, "message" to "Unknown number: please add your bio data.")
                 known.status != "active" -> mapOf("authorized" to false, "message" to "This account is ${known.status}.")
                 else -> mapOf("authorized" to true)
             }
             "POST mobile/auth/bio-data" -> {
-                val name = b.s("full_name")?.takeIf { it.isNotBlank() && (phone?.length ?: 0) > 5 } ?: fail(422, "Phone and full name are required.")
+                val name = json.string("full_name")?.takeIf { it.isNotBlank() && (phone?.length ?: 0) > 5 } ?: fail(422, "Phone and full name are required.")
                 val e = known?.let(::active) ?: Eng(++nextId, phone = phone!!, role = "Engineer").also { db.engineers += it }
                 e.full_name = name
                 (if (known == null) 201 else 200) to mapOf("message" to "Bio data saved.", "engineer" to engDto(e))
@@ -108,38 +108,38 @@ class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
                 200 to mapOf("message" to "Code sent to ${e.phone}.", "debug_otp" to code)
             }
             "POST mobile/auth/verify-otp" -> active(known).let { e ->
-                if (b.s("code") == null || otps[e.phone] != b.s("code")) fail(422, "Wrong or expired code.")
+                if (json.string("code") == null || otps[e.phone] != json.string("code")) fail(422, "Wrong or expired code.")
                 otps.remove(e.phone)
                 val token = hex(24).also { sessions[it] = e.id }
                 e.seenAt = ms()
-                b.s("fcm_token")?.let { devices[it] = e.id }
-                200 to mapOf("token" to token, "permissions" to perms, "device_registered" to (b.s("fcm_token") != null),
-                    "device_name" to b.s("device_fingerprint")?.split(':')?.take(2)?.joinToString(" "))
+                json.string("fcm_token")?.let { devices[it] = e.id }
+                200 to mapOf("token" to token, "permissions" to perms, "device_registered" to (json.string("fcm_token") != null),
+                    "device_name" to json.string("device_fingerprint")?.split(':')?.take(2)?.joinToString(" "))
             }
             "GET mobile/auth/me" -> 200 to mapOf("engineer" to engDto(me), "permissions" to perms)
             "GET mobile/auth/firebase-token" -> 200 to mapOf("token" to hex(32), "uid" to "engineer-${me.id}",
                 "realtime_database_url" to "https://stub-rtdb.localhost", "expires_in_seconds" to 3600)
             "POST mobile/device-token" -> {
-                devices[b.s("token")?.takeIf { it.isNotBlank() } ?: fail(422, "Token is required.")] = me.id
+                devices[json.string("token")?.takeIf { it.isNotBlank() } ?: fail(422, "Token is required.")] = me.id
                 200 to mapOf("registered" to true)
             }
             "GET mobile/events" -> 200 to mapOf("items" to db.events.filter { asg(it) != null }.map(::evDto))
             "POST mobile/events/{}/confirm" -> ev().let { asg(it)!!.confirmation_status = "confirmed"; updated(it) }
             "POST mobile/events/{}/check-in" -> ev().let { e ->
                 val a = asg(e)!!
-                a.latitude = b["latitude"]?.asDouble ?: fail(422, "latitude is required.")
-                a.longitude = b["longitude"]?.asDouble ?: fail(422, "longitude is required.")
+                a.latitude = json["latitude"]?.asDouble ?: fail(422, "latitude is required.")
+                a.longitude = json["longitude"]?.asDouble ?: fail(422, "longitude is required.")
                 a.attendance_status = "checked_in"
                 updated(e)
             }
             "GET mobile/events/{}/checklist" -> 200 to checklist(ev())
             "POST mobile/events/{}/checklist/items" -> ev().let { e ->
-                (e.checklist.find { it.label == b.s("label") } ?: fail(422, "No such checklist item.")).done = b["done"]?.asBoolean ?: true
+                (e.checklist.find { it.label == json.string("label") } ?: fail(422, "No such checklist item.")).done = json["done"]?.asBoolean ?: true
                 200 to checklist(e)
             }
             "GET mobile/events/{}/live-service" -> ev().let { 200 to mapOf("event" to evDto(it), "alerts" to it.alerts) }
             "POST mobile/events/{}/live-service/alerts" -> ev().let { e ->
-                val a = Alert(++nextId, b.s("alert_type") ?: fail(422, "Alert type is required."), b.s("lane"), b.s("message"))
+                val a = Alert(++nextId, json.string("alert_type") ?: fail(422, "Alert type is required."), json.string("lane"), json.string("message"))
                 e.alerts += a
                 socket.publish("private-event.${e.id}.live-service", "live-service.alert", mapOf("event_id" to e.id, "alert_id" to a.id,
                     "alert_type" to a.alert_type, "lane" to a.lane, "message" to a.message, "engineer_name" to me.full_name))
@@ -148,22 +148,22 @@ class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
             "GET mobile/engineers" -> 200 to mapOf("items" to db.engineers.map(::engDto))
             "GET mobile/chats" -> 200 to mapOf("conversations" to db.conversations.filter { me.id in it.participants }.map { convDto(it, me) }, "default_groups" to db.groups)
             "GET mobile/conversations/{}/messages" -> conv(id).let { c -> 200 to mapOf("conversation" to convDto(c, me), "messages" to msgs(c).map { msgDto(it, me) }) }
-            "POST mobile/messages" -> send(conv(b["conversation_id"]?.asLong ?: 0), me, b)
+            "POST mobile/messages" -> send(conv(json["conversation_id"]?.asLong ?: 0), me, json)
             "POST mobile/conversations/{}/typing" -> conv(id).let { typing[it.id to me.id] = ms(); chat(it, "typing.updated") }
             "POST mobile/conversations/{}/read" -> conv(id).let { c ->
                 msgs(c).filter { it.sender_id != me.id }.forEach { it.read_by += me.id }
                 chat(c, "conversation.read")
             }
-            "GET mobile/training", "GET mobile/knowledge-base", "GET mobile/scene-files" -> 200 to mapOf("items" to db.modules[r.substringAfter('/')])
+            "GET mobile/training", "GET mobile/knowledge-base", "GET mobile/scene-files" -> 200 to mapOf("items" to db.modules[request.substringAfter('/')])
             "GET mobile/notifications" -> 200 to mapOf("items" to db.notifications.filter { it["engineer_id"]?.asLong == me.id }.sortedByDescending { it["id"].asLong })
             "GET files/{}", "GET mobile/attachments/{}" -> 200 to (db.files.find { it.id == id } ?: fail(404, "File not found."))
             "POST broadcasting/auth" -> {
-                val ch = b.s("channel_name")
+                val ch = json.string("channel_name")
                 if (ch != "private-engineer.${me.id}" && db.conversations.none { me.id in it.participants && ch == "private-conversation.${it.id}" } &&
                     db.events.none { asg(it) != null && ch == "private-event.${it.id}.live-service" }) fail(403, "You may not join $ch.")
-                200 to mapOf("auth" to "${StubServers.KEY}:${sign(b.s("socket_id") + ":" + ch)}")
+                200 to mapOf("auth" to "${StubServers.KEY}:${sign(json.string("socket_id") + ":" + ch)}")
             }
-            else -> fail(404, "No route for $r.")
+            else -> fail(404, "No route for $request.")
         }
     }
 
@@ -191,13 +191,13 @@ class BackendStub(port: Int, seedJson: String, private val socket: ReverbStub) {
             "read_by_count" to readers, "attachments" to listOfNotNull(file), "created_at" to m.created_at)
     }
 
-    private fun send(c: Conv, me: Eng, b: JsonObject): Pair<Int, Any?> {
-        val bytes = b.s("attachment_base64")?.let { Base64.getMimeDecoder().decode(it) }
-        val body = b.s("body")?.takeIf { it.isNotBlank() }
+    private fun send(c: Conv, me: Eng, json: JsonObject): Pair<Int, Any?> {
+        val bytes = json.string("attachment_base64")?.let { Base64.getMimeDecoder().decode(it) }
+        val body = json.string("body")?.takeIf { it.isNotBlank() }
         if (bytes == null && body == null) fail(422, "Write a message or attach a file.")
-        val f = bytes?.let { StoredFile(++nextId, b.s("attachment_name") ?: "attachment", b.s("attachment_mime") ?: "application/octet-stream", bytes = it) }
+        val f = bytes?.let { StoredFile(++nextId, json.string("attachment_name") ?: "attachment", json.string("attachment_mime") ?: "application/octet-stream", bytes = it) }
         f?.let { db.files += it }
-        val m = Msg(++nextId, c.id, me.id, body, f?.let { kind(it.mime) } ?: b.s("type") ?: "text", f?.id, created_at = Instant.now().toString())
+        val m = Msg(++nextId, c.id, me.id, body, f?.let { kind(it.mime) } ?: json.string("type") ?: "text", f?.id, created_at = Instant.now().toString())
         db.messages += m
         socket.publish("private-conversation.${c.id}", "message.sent", mapOf("conversation_id" to c.id, "message_id" to m.id, "sender_name" to me.full_name, "body" to body))
         val title = "New message from ${me.full_name ?: me.phone}"

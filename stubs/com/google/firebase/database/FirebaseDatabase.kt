@@ -24,8 +24,7 @@ class DataSnapshot(val key: String?, private val value: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> getValue(type: Class<T>): T? {
         val boxed = type.kotlin.javaObjectType
-        val v = value
-        return (if (v is Number && boxed == Long::class.javaObjectType) v.toLong() else v).takeIf { boxed.isInstance(it) } as T?
+        return (if (value is Number && boxed == Long::class.javaObjectType) value.toLong() else value).takeIf { boxed.isInstance(it) } as T?
     }
 }
 
@@ -60,9 +59,9 @@ class DatabaseReference(internal val db: FirebaseDatabase, private val path: Lis
             node = node[k] as? MutableMap<String, Any?> ?: mutableMapOf<String, Any?>().also { node[k] = it }
         }
         stored(value)?.let { node[keys.last()] = it } ?: node.remove(keys.last())
-        db.listeners.toList().forEach { (p, listener) ->
-            val n = minOf(p.size, path.size)
-            if (p.take(n) == path.take(n)) listener.onDataChange(db.snapshot(p))
+        db.listeners.toList().forEach { (listenedPath, listener) ->
+            val depth = minOf(listenedPath.size, path.size)
+            if (listenedPath.take(depth) == path.take(depth)) listener.onDataChange(db.snapshot(listenedPath))
         }
         Tasks.forResult(null)
     }
