@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import androidx.lifecycle.viewmodel.compose.viewModel
 import com.jalbetix.audioengineers.ui.screens.CommandCenterApp
 import com.jalbetix.audioengineers.ui.screens.CommandCenterViewModel
 import com.jalbetix.audioengineers.ui.theme.TSCGAudioEngineersTheme
@@ -17,7 +16,7 @@ class MainActivity : ComponentActivity() {
         setTheme(R.style.Theme_TSCGAudioEngineers)
         super.onCreate(savedInstanceState)
         setContent {
-            TSCGAudioEngineersTheme { CommandCenterApp(viewModel()) }
+            TSCGAudioEngineersTheme { CommandCenterApp(model) }
         }
         if (savedInstanceState == null) route(intent)
     }
