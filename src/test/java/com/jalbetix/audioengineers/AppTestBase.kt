@@ -65,6 +65,9 @@ abstract class AppTestBase {
 
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
 
+    /** For conditions outside compose: lets the app's main-thread work run between checks. */
+    fun waitIdle(condition: () -> Boolean) = waitUntil { compose.waitForIdle(); condition() }
+
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onAllNodesWithText(text, substring).onFirst()
 

@@ -59,9 +59,6 @@ class ChatsTest : AppTestBase() {
         }
     }
 
-    private fun waitIdle(condition: () -> Boolean) = waitUntil { compose.waitForIdle(); condition() }
-
-
     @Test fun listOpensThreadMarksReadSendsTypingAndText() {
         launch()
         click("Chats")

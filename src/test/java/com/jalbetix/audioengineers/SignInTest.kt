@@ -81,7 +81,7 @@ class SignInTest : AppTestBase() {
         val presence = FirebaseDatabase.getInstance("https://stub-rtdb.localhost").reference.child("presence/engineers/1")
         launch()
         waitFor("Sunday Service")
-        waitUntil { compose.waitForIdle(); online(presence) == true }
+        waitIdle { online(presence) == true }
         click("Profile")
         click("Sign out")
         waitFor("Phone number")
